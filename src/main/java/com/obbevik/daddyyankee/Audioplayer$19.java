@@ -1,0 +1,28 @@
+package com.obbevik.daddyyankee;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that reports a failed track info request.
+ */
+final class Audioplayer$19 implements Runnable {
+
+    Audioplayer$19(Audioplayer audioplayer)
+    {
+        outer = audioplayer;
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast that the track info could not be got.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audioplayer outer;
+
+}
