@@ -2,6 +2,7 @@ package com.obbevik.daddyyankee;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -34,12 +35,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * Overrides to avoid truncation of the preference's title.
      */
     @Override
-    public final void a(android.support.v7.preference.f preferenceViewHolder) {
+    public final void onBindViewHolder(PreferenceViewHolder preferenceViewHolder) {
         // super runs first, so the change below is applied after the holder has been bound.
-        super.a(preferenceViewHolder);
+        super.onBindViewHolder(preferenceViewHolder);
 
         // allow the title to use more than one line.
-        TextView titleTextView = (TextView)preferenceViewHolder.a(android.R.id.title);
+        TextView titleTextView = (TextView)preferenceViewHolder.findViewById(android.R.id.title);
         // A null title view leaves the row unchanged.
         if (titleTextView!= null) {
             titleTextView.setSingleLine(false);
