@@ -901,6 +901,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return pendingDownloads != null && id != null && pendingDownloads.contains(id);
     }
 
+    /**
+     * Hands a client's listener the status changes of the current cache.
+     */
+    public final void setStatusListener(AudioCacheListener.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final boolean download(final String id) {
         return download(id, false, false, null);
     }

@@ -44,6 +44,7 @@ final class ServiceHost {
      */
     ServiceHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
     }
 
