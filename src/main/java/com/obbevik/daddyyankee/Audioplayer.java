@@ -1,5 +1,6 @@
 package com.obbevik.daddyyankee;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -123,17 +124,24 @@ public class Audioplayer extends AppCompatActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
+        return createDialog(this, id, infoText);
+    }
+
+    /**
+     * Dialog 2, the track info with this text, or dialog 3, which shows that it is being read.
+     */
+    static Dialog createDialog(Activity activity, int id, String infoText) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(activity)
                     .setTitle(R.string.track_info)
                     .setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         } else if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.reading_track_info));
+            ProgressDialog dialog = new ProgressDialog(activity);
+            dialog.setMessage(activity.getString(R.string.reading_track_info));
             return dialog;
         }
-        return super.onCreateDialog(id);
+        return null;
     }
 }

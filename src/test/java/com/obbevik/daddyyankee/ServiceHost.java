@@ -36,6 +36,7 @@ final class ServiceHost {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /**
@@ -74,6 +75,7 @@ final class ServiceHost {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         running.put(serviceClass, controller);
         Intent intent = new Intent(application, serviceClass);
+        bindIntents.add(intent);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application, serviceClass), controller.get().onBind(intent));
         return controller.get();
@@ -119,6 +121,9 @@ final class ServiceHost {
         }
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;  // Robolectric lists a bindService call among the started services.
+            }
             Class<? extends Service> serviceClass;
             try {
                 serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

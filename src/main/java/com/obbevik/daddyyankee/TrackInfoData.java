@@ -1,0 +1,10 @@
+package com.obbevik.daddyyankee;
+
+/**
+ * A TrackResult under the main screen's name.
+ */
+class TrackInfoData extends TrackResult {
+    TrackInfoData(TrackResult result) {
+        super(result.tail);
+    }
+}
