@@ -39,8 +39,9 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void stopServer() {
+    public void finish() {
         server.release.countDown();
+        host.finish();
         server.close();
     }
 
@@ -114,6 +115,7 @@ public class AudioCacheServiceTest {
         assertEquals("older", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         // A new process.
+        host.finish();
         host = new ServiceHost();
         received = listen();
         service = host.bindable(AudioCacheService.class);

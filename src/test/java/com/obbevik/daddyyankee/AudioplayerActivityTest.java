@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import java.util.List;
 public class AudioplayerActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private ServiceHost host = new ServiceHost();
+
+    @After
+    public void finish() {
+        host.finish();
+    }
 
     /** Starts the app as Android would: the main screen with the audio cache service bound. */
     static AudioplayerActivity start(ServiceHost host) {
@@ -54,6 +60,7 @@ public class AudioplayerActivityTest {
                 && AudioplayerPlaylistManager.getStoredStatus(application) == LoadStatus.SAVED);
         assertEquals(List.of("Morning\nREADY", "Harbour\nREADY", "Nightfall\nREADY"), cells(first));
 
+        host.finish();
         host = new ServiceHost();
         AudioplayerActivity second = start(host);
         host.runUntil(() -> cells(second).size() == 3);
@@ -68,6 +75,7 @@ public class AudioplayerActivityTest {
 
         // 1600 pixels at density 2 are 800 dp: columns 400 dp wide, as two would be on the screen.
         RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xlarge-port-xhdpi");
+        host.finish();
         host = new ServiceHost();
         AudioplayerActivity tablet = start(host);
         host.runUntil(() -> grid(tablet).getWidth() > 0);

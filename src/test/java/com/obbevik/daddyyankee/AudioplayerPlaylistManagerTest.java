@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ public class AudioplayerPlaylistManagerTest {
     private final ServiceHost host = new ServiceHost();
     private final List<Intent> received = host.listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_EXPANDED",
             BROADCAST + "PLAYLIST_SAVED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "ERROR");
+
+    @After
+    public void finish() {
+        host.finish();
+    }
 
     private Intent intent(String action, String filename) {
         return new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action." + action, null,

@@ -109,6 +109,14 @@ final class ServiceHost {
         }
     }
 
+    /**
+     * Runs the started services until no IntentService is left running, so that no work of a test
+     * outlasts it.
+     */
+    void finish() {
+        runUntil(() -> running.values().stream().noneMatch(controller -> controller.get() instanceof IntentService));
+    }
+
     private void runStartedServices() {
         for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
