@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     static final String PLAYLIST_FILENAME = "catalogue.playlist";
     private static final String PLAYLIST_EXTRA_PREFIX = "com.obbevik.daddyyankee.PlaylistManager.extra.";
     private static final String PLAYLIST_BROADCAST_PREFIX = AudioplayerPlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String CACHE_BROADCAST_PREFIX = "com.obbevik.daddyyankee.AudioCache.broadcast.";
 
     String trackInfoMessage;
     String infoTitle;
@@ -73,6 +75,22 @@ public class AudioplayerActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 audioCacheFile = playlist.id + ".cache";
                 setCacheFile();
+            }
+        }
+    };
+
+    /**
+     * A loaded cache file changes no status, so LOADED redraws the grid; an ERROR with a message
+     * shows it.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.obbevik.daddyyankee.extra.ERROR_MESSAGE");
+            if ((CACHE_BROADCAST_PREFIX + "LOADED").equals(intent.getAction())) {
+                adapter.notifyDataSetChanged();
+            } else if (errorMessage != null) {
+                Toast.makeText(AudioplayerActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -164,6 +182,11 @@ public class AudioplayerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 
+        IntentFilter cacheFilter = new IntentFilter(CACHE_BROADCAST_PREFIX + "LOADED");
+        cacheFilter.addAction(CACHE_BROADCAST_PREFIX + "ERROR");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
+
         Intent cacheIntent = new Intent(this, AudioCacheService.class);
         startService(new Intent(cacheIntent).setAction("com.obbevik.daddyyankee.AudioCache.action.START"));
         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
@@ -172,6 +195,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         if (cacheService != null) {
             cacheService.setStatusListener(null);
         }

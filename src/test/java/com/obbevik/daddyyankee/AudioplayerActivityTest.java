@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +104,19 @@ public class AudioplayerActivityTest {
             host.runUntil(() -> AudioplayerTest.infoDialog() != null);
             String text = shadowOf(AudioplayerTest.infoDialog()).getMessage().toString();
             assertTrue(text, text.contains("Artist: Stand-in Ensemble\n") && text.contains("Year: 2019\n"));
+
+            // A Delete whose file can't be deleted (a folder that holds a file) says so.
+            File file = new File(host.get(AudioCacheService.class).getPath(server.url("/morning.mp3")));
+            assertTrue(file.delete() && new File(file, "held").mkdirs());
+            activity.onContextItemSelected(new RoboMenuItem(R.id.delete));
+            host.runUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Unable to delete " + file, ShadowToast.getTextOfLatestToast());
+
+            // A new process shows the track downloaded once its cache file has loaded.
+            host.finish();
+            host = new ServiceHost();
+            AudioplayerActivity second = start(host);
+            host.runUntil(() -> cells(second).equals(List.of("Morning\nDOWNLOADED")));
         }
     }
 }
