@@ -747,14 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(key))
             return true;
 
-        // The foreground notification is shown and activeDownloads counted before any check runs,
-        // so every call that is not already pending adds one to the count.
-        Notification notification = getNotificationBuilder()
-                                    .setContentText("")
-                                    .build();
-
-        showForeground(notification);
-
         if (cache != null && key != null && key.length() > 0) {
             // A cached entry is reused only if its file still exists on disk. Otherwise it is
             // downloaded again under a freshly generated name.
@@ -769,6 +761,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
 
             if (NetworkChecker.isAvailable()) {
+                // The foreground notification is shown and activeDownloads counted only for a
+                // download that starts, since only its end lowers the count again.
+                Notification notification = getNotificationBuilder()
+                                            .setContentText("")
+                                            .build();
+
+                showForeground(notification);
+
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 new File(cache.getDirectory()).mkdirs();   // Make sure our directory is there before downloading.
 

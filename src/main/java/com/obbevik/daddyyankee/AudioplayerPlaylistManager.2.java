@@ -139,6 +139,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ID);
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -170,7 +171,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						// Notify the audio service of the current playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -437,6 +437,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     result = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     result = null;
                 } else {
@@ -471,7 +472,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.updatePlaylist(result);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(String.format("%1$sbroadcast.PLAYLIST_EXPANDED", getActionPrefix()));

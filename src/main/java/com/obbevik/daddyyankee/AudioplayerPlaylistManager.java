@@ -335,6 +335,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -359,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.playlistExpanded(incompletePlaylist);
+                            AudioService.playlistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();

@@ -22,6 +22,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The span count given to the constructor, from which every search starts.
+     */
+    protected final int requestedSpanCount;
+
+    /**
      * A weak reference keeps the layout manager from holding on to the recycler view. It is empty
      * while detached.
      */
@@ -37,6 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager (Context context, int spanCount) {
         super(context, spanCount);
 
+        requestedSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -114,9 +120,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        // The search starts from the most recently set span count, so a reattached view starts
-        // from the last computed value.
-        setSpanCount(computeSpanCount(spanCount));
+        // The search starts from the requested span count, so a reattached view gets the same
+        // count again.
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
 
@@ -137,13 +143,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 
     /**
-     * Overrides to set {@link #spanCount}, so that if {@link #computeSpanCount} is called later,
-     * it will start searching with {@link #spanCount}.
+     * Overrides to set {@link #spanCount} to the span count in use.
      */
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeping the field in step means later searches start from the count actually in use.
+        // Keeps the field in step with the count actually in use.
         this.spanCount = spanCount;
     }
 
@@ -180,8 +185,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // count is computed from this outer instance's state.
             GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             // If the width is still 0, computeSpanCount registers a new listener and keeps the
-            // current count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // requested count.
+            layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

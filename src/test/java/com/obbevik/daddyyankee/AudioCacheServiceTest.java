@@ -71,6 +71,7 @@ public class AudioCacheServiceTest {
 
         service.download(uri);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         application.startService(new Intent("com.obbevik.daddyyankee.AudioCache.action.DELETE", null, application,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri));

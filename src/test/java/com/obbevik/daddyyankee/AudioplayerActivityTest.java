@@ -82,6 +82,13 @@ public class AudioplayerActivityTest {
         AudioplayerActivity tablet = start(host);
         host.runUntil(() -> grid(tablet).getWidth() > 0);
         assertEquals(4, ((GridLayoutManager) grid(tablet).getLayoutManager()).getSpanCount());
+
+        // A grid detached and attached again keeps its count.
+        RecyclerView grid = grid(tablet);
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obbevik.daddyyankee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -101,6 +102,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", broadcast(1).getAction());
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("Harbour", expanded.tracks.get(1).title);
         assertEquals("http://localhost:8000/nightfall.mp3", expanded.tracks.get(2).path);
         assertEquals(BROADCAST + "PLAYLIST_SAVED", broadcast(2).getAction());
@@ -118,9 +120,11 @@ public class AudioplayerPlaylistManagerTest {
         controller.get().onStartCommand(expandIntent(), 0, 1);
         controller.get().onStartCommand(intent("CANCEL", null), 0, 2);
         shadowOf(worker).unPause();
+        shadowOf(worker).idle();
 
         Intent error = broadcast(1);
         assertEquals(BROADCAST + "ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(AudioplayerPlaylistManager.EXTRA_STATUS));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.getStoredStatus(application));
     }
 }
