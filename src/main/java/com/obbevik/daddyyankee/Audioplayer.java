@@ -75,22 +75,22 @@ public class Audioplayer extends AppCompatActivity {
         showDialog(3);
         AudioCacheMap cache = AudioCacheService.getCache(audioCacheFile);
         if (cache != null && cache.isDownloaded(item.path)) {
-            fetcher = new Fetcher(cache.getPath(item.path), new Audioplayer$16(this, item));
+            fetcher = new Fetcher(cache.getPath(item.path), new AudioplayerFetchListener(this, item));
             fetcher.start();
         } else {
-            runOnUiThread(new Audioplayer$18(this, item));
+            runOnUiThread(new AudioplayerNotDownloadedInfo(this, item));
         }
     }
 
     /**
      * Handles a fetch result on the fetcher's thread.
      */
-    static void access$3300(final Audioplayer activity, AudioItem item, TrackResult result) {
+    static void handleFetchResult(final Audioplayer activity, AudioItem item, TrackResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer$19(activity));
+            activity.runOnUiThread(new AudioplayerTrackInfoError(activity));
         } else {
             final TrackInfo trackInfo = TrackInfo.fromTag(result);
-            final TrackInfoListener listener = new Audioplayer$17(activity, item);
+            final TrackInfoListener listener = new AudioplayerTrackInfoListener(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -103,7 +103,7 @@ public class Audioplayer extends AppCompatActivity {
     /**
      * Builds dialog 2's text from the fields.
      */
-    static void access$5100(Audioplayer activity) {
+    static void buildInfoText(Audioplayer activity) {
         activity.infoText = activity.getString(R.string.track_details, activity.displayName, activity.title,
                 activity.artist, activity.album, activity.genre, activity.path);
     }
@@ -111,14 +111,14 @@ public class Audioplayer extends AppCompatActivity {
     /**
      * Ends the pending request.
      */
-    static void access$5300(Audioplayer activity) {
+    static void clearFetcher(Audioplayer activity) {
         activity.fetcher = null;
     }
 
     /**
      * Drops the old dialog 2, so that it is built anew with the new text.
      */
-    static void access$5500(Audioplayer activity) {
+    static void removeInfoDialog(Audioplayer activity) {
         activity.removeDialog(2);
     }
 

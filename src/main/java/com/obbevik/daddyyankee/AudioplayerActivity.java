@@ -259,22 +259,22 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (cacheService.isDownloaded(item.path)) {
-            fetcher = new TrackInfoFetcher(cacheService.getPath(item.path), new AudioplayerActivity$16(this, item));
+            fetcher = new TrackInfoFetcher(cacheService.getPath(item.path), new AudioplayerActivityFetchListener(this, item));
             fetcher.start();
         } else {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new AudioplayerActivityNotDownloadedInfo(this, item));
         }
     }
 
     /**
      * Handles a fetch result on the fetcher's thread.
      */
-    static void access$3300(final AudioplayerActivity activity, AudioItem item, TrackInfoData trackInfoData) {
+    static void handleFetchResult(final AudioplayerActivity activity, AudioItem item, TrackInfoData trackInfoData) {
         if (trackInfoData == null) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new AudioplayerActivityTrackInfoError(activity));
         } else {
             final TrackInfo trackInfo = TrackInfo.fromTag(trackInfoData);
-            final TrackInfoCallback callback = new AudioplayerActivity$17(activity, item);
+            final TrackInfoCallback callback = new AudioplayerActivityTrackInfoListener(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +287,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Builds dialog 2's text from the fields.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildInfoText(AudioplayerActivity activity) {
         activity.infoText = activity.getString(R.string.track_info_details, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
@@ -295,14 +295,14 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Ends the pending request.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearFetcher(AudioplayerActivity activity) {
         activity.fetcher = null;
     }
 
     /**
      * Drops the old dialog 2, so that it is built anew with the new text.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

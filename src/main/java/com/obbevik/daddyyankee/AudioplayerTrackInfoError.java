@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runnable that reports a failed track info request.
  */
-final class Audioplayer$19 implements Runnable {
+final class AudioplayerTrackInfoError implements Runnable {
 
-    Audioplayer$19(Audioplayer audioplayer)
+    AudioplayerTrackInfoError(Audioplayer audioplayer)
     {
         outer = audioplayer;
     }

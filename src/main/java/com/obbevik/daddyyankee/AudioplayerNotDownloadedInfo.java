@@ -3,9 +3,9 @@ package com.obbevik.daddyyankee;
 /**
  * Shows the info dialog for a track without fetched track details.
  */
-final class Audioplayer$18 implements Runnable {
+final class AudioplayerNotDownloadedInfo implements Runnable {
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioItem)
+    AudioplayerNotDownloadedInfo(Audioplayer audioplayer, AudioItem audioItem)
     {
         outer = audioplayer;
         item = audioItem;
@@ -15,8 +15,8 @@ final class Audioplayer$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        Audioplayer.access$5500(outer);
+        Audioplayer.clearFetcher(outer);
+        Audioplayer.removeInfoDialog(outer);
         outer.path = item.path;
         // Every detail field is emptied so nothing from an earlier track remains. Only the path
         // and display name come from the item.
@@ -25,7 +25,7 @@ final class Audioplayer$18 implements Runnable {
         outer.title = "";
         outer.genre = "";
         outer.displayName = item.displayName;
-        Audioplayer.access$5100(outer);
+        Audioplayer.buildInfoText(outer);
         outer.infoVisible = true;
         outer.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.obbevik.daddyyankee;
 /**
  * TrackInfoListener that fills in the track details and shows the info dialog.
  */
-final class Audioplayer$17 implements TrackInfoListener {
+final class AudioplayerTrackInfoListener implements TrackInfoListener {
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioItem)
+    AudioplayerTrackInfoListener(Audioplayer audioplayer, AudioItem audioItem)
     {
         outer = audioplayer;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
+        Audioplayer.clearFetcher(outer);
         outer.path = item.path;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audioplayer$17 implements TrackInfoListener {
         // Genre is always cleared because TrackInfo supplies none here.
         outer.genre = "";
         outer.displayName = item.displayName;
-        Audioplayer.access$5100(outer);
+        Audioplayer.buildInfoText(outer);
         outer.infoVisible = true;
-        Audioplayer.access$5500(outer);
+        Audioplayer.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 

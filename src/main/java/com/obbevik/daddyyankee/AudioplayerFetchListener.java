@@ -3,9 +3,9 @@ package com.obbevik.daddyyankee;
 /**
  * FetchListener that hands a fetched track result to the player.
  */
-final class Audioplayer$16 implements Fetcher.FetchListener{
+final class AudioplayerFetchListener implements Fetcher.FetchListener{
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem)
+    AudioplayerFetchListener(Audioplayer audioplayer, AudioItem audioItem)
     {
         outer = audioplayer;
         item = audioItem;
@@ -14,7 +14,7 @@ final class Audioplayer$16 implements Fetcher.FetchListener{
     @Override
     public final void onResult(TrackResult result)
     {
-        Audioplayer.access$3300(outer, item, result);
+        Audioplayer.handleFetchResult(outer, item, result);
     }
 
     @Override
