@@ -51,7 +51,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private AudioCacheListener cacheService;
     private String audioCacheFile;
     private AudioItem contextItem;
-    private TrackInfoFetcher fetcher;
+    private Fetcher fetcher;
     private String infoText;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -259,7 +259,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (cacheService.isDownloaded(item.path)) {
-            fetcher = new TrackInfoFetcher(cacheService.getPath(item.path), new AudioplayerActivityFetchListener(this, item));
+            fetcher = new Fetcher(cacheService.getPath(item.path), new AudioplayerActivityFetchListener(this, item));
             fetcher.start();
         } else {
             runOnUiThread(new AudioplayerActivityNotDownloadedInfo(this, item));
@@ -269,16 +269,16 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Handles a fetch result on the fetcher's thread.
      */
-    static void handleFetchResult(final AudioplayerActivity activity, AudioItem item, TrackInfoData trackInfoData) {
-        if (trackInfoData == null) {
+    static void handleFetchResult(final AudioplayerActivity activity, AudioItem item, TrackResult result) {
+        if (result == null) {
             activity.runOnUiThread(new AudioplayerActivityTrackInfoError(activity));
         } else {
-            final TrackInfo trackInfo = TrackInfo.fromTag(trackInfoData);
-            final TrackInfoCallback callback = new AudioplayerActivityTrackInfoListener(activity, item);
+            final TrackInfo trackInfo = TrackInfo.fromTag(result);
+            final TrackInfoListener listener = new AudioplayerActivityTrackInfoListener(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onTrackInfo(trackInfo);
+                    listener.onTrackInfo(trackInfo);
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.obbevik.daddyyankee;
 
-final class AudioplayerActivityFetchListener implements TrackInfoFetcher.TrackInfoListener {
+final class AudioplayerActivityFetchListener implements Fetcher.FetchListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class AudioplayerActivityFetchListener implements TrackInfoFetcher.TrackIn
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfoData trackInfoData) {
-		AudioplayerActivity.handleFetchResult(outer, item, trackInfoData);
+	public final void onResult(TrackResult result) {
+		AudioplayerActivity.handleFetchResult(outer, item, result);
 	}
 	
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only message codes -1 and -3 are stored in trackInfoMessage; all other codes are
 		// ignored.
 		if (code == -1 || code == -3)

@@ -1,6 +1,6 @@
 package com.obbevik.daddyyankee;
 
-final class AudioplayerActivityTrackInfoListener implements TrackInfoCallback {
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 	

@@ -1,7 +1,0 @@
-package com.obbevik.daddyyankee;
-
-/**
- * A TrackInfoListener under the main screen's name.
- */
-interface TrackInfoCallback extends TrackInfoListener {
-}
