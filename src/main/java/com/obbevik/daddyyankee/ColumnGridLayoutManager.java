@@ -175,7 +175,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeOnGlobalLayoutListener is only available from API 16 (JellyBean);
             // older versions use removeGlobalOnLayoutListener.
             final View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
