@@ -201,11 +201,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // them is empty.
                     if (associatedCacheFile != null && !associatedCacheFile.isEmpty() && id != null && !id.isEmpty() && itemName != null && !itemName.isEmpty()) {
                         Intent serviceIntent = new Intent("com.obbevik.daddyyankee.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All original extras are copied, so the AUTOPLAY flag and intent also
-                            // reach the updater. Its SAVED broadcast acts on them.
-                            serviceIntent.putExtras(intent.getExtras());
-                        }
+                        // All original extras are copied, so the AUTOPLAY flag and intent also
+                        // reach the updater. Its SAVED broadcast acts on them.
+                        serviceIntent.putExtras(intent.getExtras());
                         serviceIntent.putExtra("com.obbevik.daddyyankee.extra.AUDIO_CACHE_FILENAME", associatedCacheFile);
                         serviceIntent.putExtra("com.obbevik.daddyyankee.extra.KEY", id);
                         serviceIntent.putExtra("com.obbevik.daddyyankee.extra.PATH", itemName);
@@ -602,8 +600,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps == null) return;
-
         if (cache != null) {
             cacheMaps.put(audioCacheFile, cache);
         } else {
@@ -703,7 +699,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCacheIfChanged() {
         if (isCacheDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

@@ -109,38 +109,36 @@ public class AudioplayerPlaylistManager extends IntentService {
         Playlist result = null;
 
         store = new Playlist.PlaylistStore();
-        if (store != null) {
-            try {
-                // The clock is read before loading, so the time the load itself takes does not
-                // count toward the age.
-                long currentTimeMillis = System.currentTimeMillis();
-                store.load(this, playlistFilename);
-                // This local only covers the store's own cancel or interrupt. onHandleIntent
-                // checks the service flag separately.
-                boolean cancelled = store.isCancelled()
-                        || store.isInterrupted();
-                if (! cancelled) {
-                    long age = currentTimeMillis - store.timestamp;
-                    // For example, with maxAgeMillis 86_400_000 (24 h) and a file written 3 h ago,
-                    // age is 10_800_000 and the file is FRESH. A timestamp in the future gives a
-                    // negative age, which counts as STALE.
-                    if (maxAgeMillis <= 0L
-                        || (age >= 0L && age <= maxAgeMillis)) {
-                        result = store.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(result);
-                    } else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            // The clock is read before loading, so the time the load itself takes does not
+            // count toward the age.
+            long currentTimeMillis = System.currentTimeMillis();
+            store.load(this, playlistFilename);
+            // This local only covers the store's own cancel or interrupt. onHandleIntent
+            // checks the service flag separately.
+            boolean cancelled = store.isCancelled()
+                    || store.isInterrupted();
+            if (! cancelled) {
+                long age = currentTimeMillis - store.timestamp;
+                // For example, with maxAgeMillis 86_400_000 (24 h) and a file written 3 h ago,
+                // age is 10_800_000 and the file is FRESH. A timestamp in the future gives a
+                // negative age, which counts as STALE.
+                if (maxAgeMillis <= 0L
+                    || (age >= 0L && age <= maxAgeMillis)) {
+                    result = store.createPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.playlistLoaded(result);
+                } else {
+                    setStatus(LoadStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                setStatus(LoadStatus.ERROR_LOADING);
-                e.printStackTrace();
-            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            setStatus(LoadStatus.ERROR_LOADING);
+            e.printStackTrace();
         }
 
         return result;
@@ -168,8 +166,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -185,17 +183,15 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else {
             setStatus(LoadStatus.SAVING);
             store = new Playlist.PlaylistStore(playlistToSave);
-            if (store != null) {
-                try {
-                    store.save(this, playlistFilename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(playlistFilename);
-                }
-                catch (IOException e) {
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(playlistFilename, null);
-                    e.printStackTrace();
-                }
+            try {
+                store.save(this, playlistFilename);
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(playlistFilename);
+            }
+            catch (IOException e) {
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(playlistFilename, null);
+                e.printStackTrace();
             }
         }
     }
@@ -292,17 +288,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is stored before the broadcast, so receivers
-                                // calling getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is stored before the broadcast, so receivers
+                            // calling getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -337,22 +331,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
                         return;
-                    } else if (incompletePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = incompletePlaylist.title;
-                                expander.author = incompletePlaylist.author;
-                                expander.description = incompletePlaylist.description;
-                                expander.artwork = incompletePlaylist.artwork;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                            }
-                        }
+                        expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.title = incompletePlaylist.title;
+                        expander.author = incompletePlaylist.author;
+                        expander.description = incompletePlaylist.description;
+                        expander.artwork = incompletePlaylist.artwork;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                     // A cancel during expand() takes precedence over any result it returned.
                     if (expander != null && expander.isCancelled()) {
@@ -363,15 +353,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setStatus(LoadStatus.EXPANDED);
                             AudioService.playlistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before broadcasting, for the same reason as in LOAD.
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting, for the same reason as in LOAD.
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
 
                             // The save runs after the EXPANDED broadcast, so the status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -390,9 +378,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves the shared current playlist. If there is none, the result is ERROR_SAVING.
                 setStatus(LoadStatus.SAVING);
-                Playlist savePlaylist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savePlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
 
             }
